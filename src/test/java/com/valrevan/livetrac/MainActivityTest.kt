@@ -11,7 +11,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
-import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
