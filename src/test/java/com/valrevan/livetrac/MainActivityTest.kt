@@ -48,10 +48,10 @@ class MainActivityTest {
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     // Lets the given time pass, then the GPS provider reports a fix.
-    private fun fix(afterSeconds: Long, lat: Double, lon: Double = 5.0) = Location(LocationManager.GPS_PROVIDER).apply {
+    private fun fix(afterSeconds: Long, lat: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(afterSeconds))
         latitude = lat
-        longitude = lon
+        longitude = 5.0
         altitude = 12.4
         speed = 1.5f
         bearing = 90f
