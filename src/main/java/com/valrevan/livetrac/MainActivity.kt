@@ -150,6 +150,14 @@ class MainActivity : AppCompatActivity() {
             .build()
     }
 
+    override fun onDestroy() {
+        // Rotation keeps this screen (configChanges in the manifest). When it is closed, its
+        // callback and the service that keeps it running end with it.
+        fusedLocationClient.removeLocationUpdates(locationCallback)
+        stopService(Intent(this, TrackingService::class.java))
+        super.onDestroy()
+    }
+
     private fun startTracking() {
         if (checkLocationPermission()) {
             // Stops a second tap from registering the callback twice and from resetting startTime
@@ -161,7 +169,10 @@ class MainActivity : AppCompatActivity() {
                 val prefs = getSharedPreferences("LiveTrackPrefs", Context.MODE_PRIVATE)
                 val deviceName = prefs.getString("device_name", "S21") ?: "S21"
                 val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-                currentTrackName = "Wandeltrack_${deviceName}_$timeStamp"
+                // A resume after a pause (pauseOffset above 0) goes on with the same track name.
+                if (pauseOffset == 0L) {
+                    currentTrackName = "Wandeltrack_${deviceName}_$timeStamp"
+                }
 
                 // Start Foreground Service
                 val serviceIntent = Intent(this, TrackingService::class.java)
@@ -300,34 +311,34 @@ class MainActivity : AppCompatActivity() {
             val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             val file = File(downloadsDir, fileName)
             
-            val fos = FileOutputStream(file)
-            
-            // XML Header
-            fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".toByteArray())
-            fos.write("<gpx version=\"1.1\" creator=\"LiveTrackNAS\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n".toByteArray())
-            fos.write("  <trk>\n".toByteArray())
-            fos.write("    <name>Wandeltrack $timeStamp</name>\n".toByteArray())
-            fos.write("    <trkseg>\n".toByteArray())
+            FileOutputStream(file).use { fos ->
+                // XML Header
+                fos.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".toByteArray())
+                fos.write("<gpx version=\"1.1\" creator=\"LiveTrackNAS\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n".toByteArray())
+                fos.write("  <trk>\n".toByteArray())
+                fos.write("    <name>Wandeltrack $timeStamp</name>\n".toByteArray())
+                fos.write("    <trkseg>\n".toByteArray())
 
-            // GPX-tijden staan in UTC (achtervoegsel 'Z')
-            val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-            sdf.timeZone = TimeZone.getTimeZone("UTC")
+                // GPX-tijden staan in UTC (achtervoegsel 'Z')
+                val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+                sdf.timeZone = TimeZone.getTimeZone("UTC")
 
-            for (loc in locationList) {
-                // loc.time is milliseconds since the epoch, so formatting it in UTC gives the fix
-                // time.
-                val timeStr = sdf.format(Date(loc.time))
-                fos.write("      <trkpt lat=\"${loc.latitude}\" lon=\"${loc.longitude}\">\n".toByteArray())
-                fos.write("        <ele>${loc.altitude}</ele>\n".toByteArray())
-                fos.write("        <time>$timeStr</time>\n".toByteArray())
-                fos.write("      </trkpt>\n".toByteArray())
+                for (loc in locationList) {
+                    // loc.time is milliseconds since the epoch, so formatting it in UTC gives the fix
+                    // time.
+                    val timeStr = sdf.format(Date(loc.time))
+                    fos.write("      <trkpt lat=\"${loc.latitude}\" lon=\"${loc.longitude}\">\n".toByteArray())
+                    fos.write("        <ele>${loc.altitude}</ele>\n".toByteArray())
+                    fos.write("        <time>$timeStr</time>\n".toByteArray())
+                    fos.write("      </trkpt>\n".toByteArray())
+                }
+
+                fos.write("    </trkseg>\n".toByteArray())
+                fos.write("  </trk>\n".toByteArray())
+                fos.write("</gpx>\n".toByteArray())
+
+                fos.close()
             }
-
-            fos.write("    </trkseg>\n".toByteArray())
-            fos.write("  </trk>\n".toByteArray())
-            fos.write("</gpx>\n".toByteArray())
-
-            fos.close()
             Toast.makeText(this, "GPX opgeslagen in Downloads: $fileName", Toast.LENGTH_LONG).show()
 
         } catch (e: Exception) {
@@ -349,9 +360,10 @@ class MainActivity : AppCompatActivity() {
         // Network calls may not run on the main thread. Each fix starts its own thread, and a
         // failure only prints a stack trace without blocking tracking.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(serverUrl)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 conn.doOutput = true
@@ -382,6 +394,9 @@ class MainActivity : AppCompatActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                // Also on a failed connect or write, so the connection and its stream are closed.
+                conn?.disconnect()
             }
         }.start()
     }

@@ -130,6 +130,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun rotationKeepsTrackingAndClosingTheScreenEndsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        click(controller.get(), R.id.btnStart)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
+        fix(0, 52.0)
+        assertEquals("52.00000, 5.00000", text(controller.get(), R.id.tvPosition))
+
+        controller.pause().stop().destroy()
+        assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
+        assertEquals(TrackingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    }
+
+    @Test
     fun stopWritesGpxAndResetsStatistics() {
         val activity = start()
         fix(0, 52.0)
@@ -172,6 +187,13 @@ class MainActivityTest {
             val point = JSONObject(received.poll(10, TimeUnit.SECONDS)!!)
             assertEquals(52.0, point.getDouble("latitude"), 0.0)
             assertTrue(point.getString("track_name").startsWith("Wandeltrack_S21_"))
+
+            // Resuming after a pause goes on with the same track, even with another device name.
+            click(activity, R.id.btnPause)
+            prefs.edit().putString("device_name", "A52").commit()
+            click(activity, R.id.btnStart)
+            fix(1, 52.5)
+            assertEquals(point.getString("track_name"), JSONObject(received.poll(10, TimeUnit.SECONDS)!!).getString("track_name"))
 
             click(activity, R.id.switchLiveShare)
             assertEquals("Offline (Alleen lokaal GPX)", text(activity, R.id.tvServerStatus))
