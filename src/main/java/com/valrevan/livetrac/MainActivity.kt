@@ -336,8 +336,6 @@ class MainActivity : AppCompatActivity() {
                 fos.write("    </trkseg>\n".toByteArray())
                 fos.write("  </trk>\n".toByteArray())
                 fos.write("</gpx>\n".toByteArray())
-
-                fos.close()
             }
             Toast.makeText(this, "GPX opgeslagen in Downloads: $fileName", Toast.LENGTH_LONG).show()
 
@@ -390,12 +388,11 @@ class MainActivity : AppCompatActivity() {
 
                 // Lees de responscode zodat het verzoek wordt afgerond
                 conn.responseCode
-                conn.disconnect()
 
             } catch (e: Exception) {
                 e.printStackTrace()
             } finally {
-                // Also on a failed connect or write, so the connection and its stream are closed.
+                // Closes the connection and its stream, also after a failed connect or write.
                 conn?.disconnect()
             }
         }.start()
