@@ -35,8 +35,6 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-import kotlin.text.Charsets
-
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
